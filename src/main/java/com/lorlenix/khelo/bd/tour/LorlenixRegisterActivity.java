@@ -293,7 +293,7 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 			public void onErrorResponse(String _param1, String _param2) {
 				final String _tag = _param1;
 				final String _message = _param2;
-				
+				_Loading(false, "Checking Details");
 				SketchwareUtil.showMessage(getApplicationContext(), "Network error. Please try again.");
 			}
 		};
