@@ -165,7 +165,7 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 			public void onClick(View _view) {
 				// Fields are checked in order and only the first empty one gets an error mark. A
 				// value of only spaces counts as filled, except in Username, where the filter
-				// blocks whitespace.
+				// blocks whitespace. Then the agreement box must be ticked.
 				if (Username.getText().toString().equals("")) {
 					Username.setError("Username is required");
 				}
@@ -180,6 +180,9 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 						else {
 							if (Password.getText().toString().equals("")) {
 								Password.setError("Password is required");
+							}
+							else if (!Check.equals("Agree")) {
+								SketchwareUtil.showMessage(getApplicationContext(), "Please agree to the terms and conditions");
 							}
 							else {
 								Hed = new HashMap<>();

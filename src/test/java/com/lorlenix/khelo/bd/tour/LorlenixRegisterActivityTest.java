@@ -68,6 +68,7 @@ public class LorlenixRegisterActivityTest {
 		edit(R.id.Email).setText(email);
 		edit(R.id.Number).setText(phone);
 		edit(R.id.Password).setText(password);
+		((CheckBox) activity.findViewById(R.id.Agree)).setChecked(true);
 		int shown = ShadowToast.shownToastCount();
 		activity.findViewById(R.id.Register).performClick();
 		for (int i = 0; i < 400 && ShadowToast.shownToastCount() == shown; i++) {
@@ -148,6 +149,9 @@ public class LorlenixRegisterActivityTest {
 		register.performClick();
 		assertEquals("Mobile number is required", edit(R.id.Number).getError().toString());
 		assertNull(edit(R.id.Password).getError());
+		edit(R.id.Number).setText("01712345678");
+		register.performClick();
+		assertEquals("Please agree to the terms and conditions", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
