@@ -35,6 +35,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
@@ -231,9 +232,18 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 				final String _response = _param2;
 				final HashMap<String, Object> _responseHeaders = _param3;
 				_Loading(false, "Checking Details");
-				// Gson parses the reply into a fresh map that replaces the request map. The
-				// "status" key must be present, and "session" must be present on success.
-				LorlenixUser = new Gson().fromJson(_response, new TypeToken<HashMap<String, Object>>(){}.getType());
+				// Gson parses the reply into a fresh map that replaces the request map. A reply that
+				// is empty or no JSON object gives an error toast. The "status" key must be present,
+				// and "session" must be present on success.
+				try {
+					LorlenixUser = new Gson().fromJson(_response, new TypeToken<HashMap<String, Object>>(){}.getType());
+				} catch (JsonSyntaxException e) {
+					LorlenixUser = null;
+				}
+				if (LorlenixUser == null) {
+					SketchwareUtil.showMessage(getApplicationContext(), "Server error. Please try again.");
+					return;
+				}
 				if (LorlenixUser.get("status").toString().equals("success")) {
 					if (Build.VERSION.SDK_INT >= 23) {if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)== PackageManager.PERMISSION_DENIED) {requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1111);}}
 					//FCM

@@ -201,8 +201,11 @@ public class LorlenixRegisterActivityTest {
 	}
 
 	@Test
-	public void noReplyShowsNetworkErrorAndFreesScreen() throws Exception {
+	public void noReplyOrErrorPageShowsErrorAndFreesScreen() throws Exception {
 		assertEquals("Network error. Please try again.", register("alice1", "alice@example.com", "01712345678", "secret1"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		prefs().edit().putString("URL", "http://127.0.0.1:" + server.port() + "/app").commit();
+		assertEquals("Server error. Please try again.", register("alice1", "alice@example.com", "01712345678", "secret1"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
