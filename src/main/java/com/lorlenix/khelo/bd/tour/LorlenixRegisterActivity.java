@@ -381,6 +381,12 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
+	}
+	
+	@Override
 	public void onBackPressed() {
 		sGO.setClass(getApplicationContext(), LorlenixLoginActivity.class);
 		startActivity(sGO);
