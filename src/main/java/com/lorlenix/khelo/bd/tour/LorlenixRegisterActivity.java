@@ -323,11 +323,11 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 		}
 		// The arguments are corner radius, stroke width, stroke colour and fill. The numbers are
 		// raw pixels, not dp.
-		Bg12.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) {setCornerRadius(a);setStroke(b, c);setColor(d);return this;}}.getIns((int)15, (int)2, 0xFF9E9E9E, 0xFFFFFFFF));
-		Bg13.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) {setCornerRadius(a);setStroke(b, c);setColor(d);return this;}}.getIns((int)15, (int)2, 0xFF9E9E9E, 0xFFFFFFFF));
-		Bg14.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) {setCornerRadius(a);setStroke(b, c);setColor(d);return this;}}.getIns((int)15, (int)2, 0xFF9E9E9E, 0xFFFFFFFF));
-		Bg15.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) {setCornerRadius(a);setStroke(b, c);setColor(d);return this;}}.getIns((int)15, (int)2, 0xFF9E9E9E, 0xFFFFFFFF));
-		Bg16.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) {setCornerRadius(a);setStroke(b, c);setColor(d);return this;}}.getIns((int)15, (int)2, 0xFF9E9E9E, 0xFFFFFFFF));
+		Bg12.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) {setCornerRadius(a);setStroke(b, c);setColor(d);return this;}}.getIns(15, 2, 0xFF9E9E9E, 0xFFFFFFFF));
+		Bg13.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) {setCornerRadius(a);setStroke(b, c);setColor(d);return this;}}.getIns(15, 2, 0xFF9E9E9E, 0xFFFFFFFF));
+		Bg14.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) {setCornerRadius(a);setStroke(b, c);setColor(d);return this;}}.getIns(15, 2, 0xFF9E9E9E, 0xFFFFFFFF));
+		Bg15.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) {setCornerRadius(a);setStroke(b, c);setColor(d);return this;}}.getIns(15, 2, 0xFF9E9E9E, 0xFFFFFFFF));
+		Bg16.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) {setCornerRadius(a);setStroke(b, c);setColor(d);return this;}}.getIns(15, 2, 0xFF9E9E9E, 0xFFFFFFFF));
 		GradientDrawable gd = new GradientDrawable();
 		int strokeWidth = (int) getApplicationContext().getResources().getDisplayMetrics().density;
 		gd.setColor(0xFFFFFFFF);
@@ -424,7 +424,7 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 				// view is skipped, and any exception is ignored, so styling never blocks the
 				// dialog.
 				try { int Id = this.getResources().getIdentifier("progress", "id", "android"); 
-							ProgressBar Gg = (ProgressBar)prog.findViewById(Id); 
+							ProgressBar Gg = prog.findViewById(Id); 
 							if (Gg != null) {
 								Gg.getIndeterminateDrawable().setColorFilter(Color.parseColor("#147368"), PorterDuff.Mode.SRC_IN);
 							}
