@@ -145,8 +145,7 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 		
 		Agree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
-				final boolean _isChecked = _param2;
+			public void onCheckedChanged(CompoundButton _param1, boolean _isChecked) {
 				if (_isChecked) {
 					Agree.getButtonDrawable().setColorFilter(Color.parseColor("#674FA3"), PorterDuff.Mode.SRC_IN);
 					Check = "Agree";
@@ -227,10 +226,7 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 		// status is shown to the user as it was received.
 		_Lorlenix_Register_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
-				final String _tag = _param1;
-				final String _response = _param2;
-				final HashMap<String, Object> _responseHeaders = _param3;
+			public void onResponse(String _tag, String _response, HashMap<String, Object> _responseHeaders) {
 				_Loading(false, "Checking Details");
 				// Gson parses the reply into a fresh map that replaces the request map. A reply that
 				// is empty or no JSON object gives an error toast. The "status" key must be present,
@@ -248,12 +244,11 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 					if (Build.VERSION.SDK_INT >= 23) {if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)== PackageManager.PERMISSION_DENIED) {requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1111);}}
 					//FCM
 					if (SketchwareUtil.isConnected(getApplicationContext())) {
-						// The topic name is the username the server returned. The outcome is read
-						// into _success but not acted on.
+						// The topic name is the username the server returned. The outcome is not
+						// acted on.
 						FirebaseMessaging.getInstance().subscribeToTopic(LorlenixUser.get("username").toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
 							@Override
 							public void onComplete(@NonNull Task<Void> _param1) {
-								final boolean _success = _param1.isSuccessful();
 							}
 						});
 					}
@@ -303,9 +298,7 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 			}
 			
 			@Override 
-			public void onErrorResponse(String _param1, String _param2) {
-				final String _tag = _param1;
-				final String _message = _param2;
+			public void onErrorResponse(String _tag, String _message) {
 				_Loading(false, "Checking Details");
 				SketchwareUtil.showMessage(getApplicationContext(), "Network error. Please try again.");
 			}
@@ -371,8 +364,7 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 			if (_resultCode == Activity.RESULT_OK) {
 				// "authAccount" is the account name extra set by the account chooser. It is only
 				// read when the result is RESULT_OK.
-				final String _result = _data.getStringExtra("authAccount");
-				Email.setText(_result);
+				Email.setText(_data.getStringExtra("authAccount"));
 			}
 			break;
 			default:
