@@ -82,7 +82,7 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 	
 	private HashMap<String, Object> LorlenixUser = new HashMap<>();
 	private String Check = "";
-	private HashMap<String, Object> Hed = new HashMap<>();
+	private HashMap<String, Object> Headers = new HashMap<>();
 	private String Lorlenix_Device = "";
 	private String Token = "";
 	private String FcmId = "";
@@ -185,8 +185,8 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 								SketchwareUtil.showMessage(getApplicationContext(), "Please agree to the terms and conditions");
 							}
 							else {
-								Hed = new HashMap<>();
-								Hed.put("host-server", "server-host.example");
+								Headers = new HashMap<>();
+								Headers.put("host-server", "server-host.example");
 								LorlenixUser = new HashMap<>();
 								LorlenixUser.put("username", Username.getText().toString());
 								LorlenixUser.put("email", Email.getText().toString());
@@ -198,12 +198,12 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 								// it as "".
 								LorlenixUser.put("device_id", Lorlenix_Device);
 								LorlenixUser.put("user_fcm", FcmId);
-								Lorlenix_Register.setHeaders(Hed);
+								Lorlenix_Register.setHeaders(Headers);
 								Lorlenix_Register.setParams(LorlenixUser,0);
 								// The base address comes from the "URL" preference. If it was
 								// never stored, the request goes to "/register.php" alone.
 								Lorlenix_Register.startRequestNetwork("POST", Lorlenix.getString("URL", "").concat("/register.php"), "Lorlenix", _Lorlenix_Register_request_listener);
-								Hed.clear();
+								Headers.clear();
 								LorlenixUser.clear();
 								_Loading(true, "Checking Details");
 							}
@@ -322,12 +322,12 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 		Bg15.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) {setCornerRadius(a);setStroke(b, c);setColor(d);return this;}}.getIns(15, 2, 0xFF9E9E9E, 0xFFFFFFFF));
 		Bg16.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) {setCornerRadius(a);setStroke(b, c);setColor(d);return this;}}.getIns(15, 2, 0xFF9E9E9E, 0xFFFFFFFF));
 		GradientDrawable gd = new GradientDrawable();
-		int strokeWidth = (int) getApplicationContext().getResources().getDisplayMetrics().density;
+		int density = (int) getApplicationContext().getResources().getDisplayMetrics().density;
 		gd.setColor(0xFFFFFFFF);
 		// Eight values give an x and y radius for each corner, clockwise from the top-left. Only
 		// the top two corners are rounded by 30 dp. The density is truncated to an int first, so
 		// 2.75 becomes 2 and gives 60 px instead of 82.5.
-		gd.setCornerRadii(new float[] {30*strokeWidth,30*strokeWidth,30*strokeWidth,30*strokeWidth, 0*strokeWidth,0*strokeWidth,0*strokeWidth,0*strokeWidth});
+		gd.setCornerRadii(new float[] {30*density,30*density,30*density,30*density, 0*density,0*density,0*density,0*density});
 		Bg8.setBackground(gd);
 		GradientDrawable shape = new GradientDrawable();
 		int radius = (int) getApplicationContext().getResources().getDisplayMetrics().density;
@@ -348,7 +348,7 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 			}
 		});
 		_RippleRound(Register, "#1E1E1E", "#979797", 360, 0, "#FFFFFF");
-		_Remove(Username);
+		_RejectWhitespace(Username);
 		Agree.getButtonDrawable().setColorFilter(Color.parseColor("#49464E"), PorterDuff.Mode.SRC_IN);
 		Check = "Not Allow";
 		_FcmDeviceID();
@@ -433,7 +433,7 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 	
 	
 	// Rejects any input that contains whitespace
-	public void _Remove(final TextView _textview) {
+	public void _RejectWhitespace(final TextView _textview) {
 		// If the inserted text has any whitespace, all of it is rejected. Pasting "ab c" inserts
 		// nothing, while returning null keeps the input unchanged. setFilters replaces any filters
 		// already on the view.
