@@ -392,7 +392,7 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 	 * rounded shape.
 	 */
 	public void _RippleRound(final View _view, final String _focus, final String _pressed, final double _round, final double _stroke, final String _strokeclr) {
-		android.graphics.drawable.GradientDrawable GG =new android.graphics.drawable.GradientDrawable();GG.setColor(Color.parseColor(_focus));GG.setCornerRadius((float)_round);GG.setStroke((int)_stroke,Color.parseColor("#"+_strokeclr.replace("#", "")));android.graphics.drawable.RippleDrawable RE=new android.graphics.drawable.RippleDrawable(new android.content.res.ColorStateList(new int[][]{new int[]{}},new int[]{ Color.parseColor(_pressed)} ), GG, null);_view.setBackground(RE);
+		android.graphics.drawable.GradientDrawable shape =new android.graphics.drawable.GradientDrawable();shape.setColor(Color.parseColor(_focus));shape.setCornerRadius((float)_round);shape.setStroke((int)_stroke,Color.parseColor("#"+_strokeclr.replace("#", "")));android.graphics.drawable.RippleDrawable ripple=new android.graphics.drawable.RippleDrawable(new android.content.res.ColorStateList(new int[][]{new int[]{}},new int[]{ Color.parseColor(_pressed)} ), shape, null);_view.setBackground(ripple);
 	}
 	
 	
@@ -415,10 +415,10 @@ public class LorlenixRegisterActivity extends AppCompatActivity {
 				// Tints the spinner through the platform's internal "progress" id. A missing id or
 				// view is skipped, and any exception is ignored, so styling never blocks the
 				// dialog.
-				try { int Id = this.getResources().getIdentifier("progress", "id", "android"); 
-							ProgressBar Gg = prog.findViewById(Id); 
-							if (Gg != null) {
-								Gg.getIndeterminateDrawable().setColorFilter(Color.parseColor("#147368"), PorterDuff.Mode.SRC_IN);
+				try { int progressId = this.getResources().getIdentifier("progress", "id", "android"); 
+							ProgressBar progressBar = prog.findViewById(progressId); 
+							if (progressBar != null) {
+								progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#147368"), PorterDuff.Mode.SRC_IN);
 							}
 					 }catch(Exception e){} 
 				
